@@ -1,0 +1,170 @@
+package com.bellenix.command;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Reader thread: reads the stream in chunks of up to 128 bytes and posts each chunk to the handler
+ * with what=101, the value of Util.WIFI_DATA.
+ */
+public class ATCommandInput extends Thread{
+	private String prefix = null;
+	private String suffix = null;
+	private InputStream in = null;
+	protected ArrayList<Byte> buff = null;
+	protected ArrayList<Byte> buff2= null;
+	private boolean stop = false;
+
+	Handler handler;
+
+	public ATCommandInput(InputStream in, String prefix, String suffix,Handler handler){
+		this.in = in;
+		buff = new ArrayList<Byte>();
+		buff2 = new ArrayList<Byte>();
+		this.prefix = prefix;
+		this.suffix = suffix;
+		this.handler=handler;
+	}
+
+	public void run(){
+		super.run();
+		readResult();
+	}
+
+	protected synchronized void readResult(){
+		int l = 0;
+		buff.clear();
+		try
+		{ 
+		   sleep(500);
+			byte []datas=new byte[128]; 
+			// each chunk read is posted to the handler; only its length is buffered
+			while((l=in.read(datas))!=-1){
+				  // stop is checked only after a read returns, so Stop() takes effect only when
+				  // more data arrives or the stream ends or fails.
+				  if(stop) return;
+			// l is 1..128 here, so a full 128-byte read is stored as (byte) -128.
+			buff.add((byte) l);
+			Message msgMessage = handler.obtainMessage();
+			// Every message carries this same array, which the next read overwrites; only its
+			// first arg1 bytes belong to this chunk.
+			msgMessage.obj = datas;
+			msgMessage.arg1=l;
+			msgMessage.what=101;
+			msgMessage.sendToTarget();
+			}
+		}catch(Exception e){
+		}
+	}
+	
+	/**
+	 * Joins the buffered values as two-digit hex, parses that as one int and returns it in binary.
+	 * For example [0x03, 0x10] gives "0310", 784, "1100010000". Values move to buff2. Returns null
+	 * when nothing is buffered. Past 8 hex digits parseInt throws.
+	 */
+	public synchronized String bytesToHexToTwoString() {  
+		StringBuilder stringBuilder = new StringBuilder("");
+		if(buff !=null&&buff.size()>0){
+			int v,c;
+			String hv;
+			int length=buff.size();
+			for (int i = 0; i < length; i++) {  
+				v = buff.get(i) & 0xFF;  
+				hv = Integer.toHexString(v);  
+				if (hv.length() < 2) {  
+					stringBuilder.append(0);  
+				}  
+				stringBuilder.append(hv);  
+				buff2.add(buff.get(i));
+			}  
+			buff.clear();
+			c=Integer.parseInt(stringBuilder.toString(),16);
+			hv=Integer.toBinaryString(c);
+			
+			return hv;
+		}else{
+			return null;
+		}
+		  
+	}
+	
+	
+	
+	/**
+	 * Returns the first value moved by bytesToHexToTwoString, or 0 if none. Always empties buff2.
+	 */
+	public synchronized byte Getbyte(){
+		byte buff1=0;
+		if (buff2.size()>0){
+			
+			buff1 = buff2.get(0);  
+		}
+		buff2.clear();
+		return buff1;
+	}
+	
+	public void Stop(){
+		stop = true;
+		
+	}
+	
+	public byte[] getByteArray(){
+		
+		byte[] data = new byte[buff.size()];
+		for(int i = 0; i < buff.size(); i++){
+			data[i] = buff.get(i).byteValue();
+		}
+		
+
+		return data;
+	}
+	public String getResult(){
+		return new String(getByteArray());
+	}
+
+	/**
+	 * Text up to the first carriage return, with spaces removed.
+	 */
+	public String formatResult(){
+		return getResult()
+				.split("\r")[0]
+				.replace(" ", "");
+	}
+
+	public String getPrefix() {
+		return prefix;
+	}
+
+	public void setPrefix(String prefix) {
+		this.prefix = prefix;
+	}
+
+	public String getSuffix() {
+		return suffix;
+	}
+
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
+	}
+
+	public InputStream getIn() {
+		return in;
+	}
+
+	public void setIn(InputStream in) {
+		this.in = in;
+	}
+
+	public ArrayList<Byte> getBuff() {
+		return buff;
+	}
+
+	public void setBuff(ArrayList<Byte> buff) {
+		this.buff = buff;
+	}
+
+
+}
