@@ -141,7 +141,10 @@ public class ATService1 extends Service {
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(
 				android.R.drawable.stat_notify_error, title, when);
-		notification.setLatestEventInfo(context, title, msg, contentIntent);
+		notification = new Notification.Builder(context).setSmallIcon(
+				android.R.drawable.stat_notify_error).setTicker(title).setWhen(when)
+				.setContentTitle(title).setContentText(msg)
+				.setContentIntent(contentIntent).build();
 
 		notifyMan.notify(id, notification);
 	}
@@ -177,8 +180,10 @@ public class ATService1 extends Service {
 				long when = System.currentTimeMillis();
 				Notification notification = new Notification(
 						R.drawable.logowifi, "Get data from wifi", when);
-				notification.setLatestEventInfo(context, "wifi", "",
-						contentIntent);
+				notification = new Notification.Builder(context)
+						.setSmallIcon(R.drawable.logowifi).setTicker("Get data from wifi")
+						.setWhen(when).setContentTitle("wifi").setContentText("")
+						.setContentIntent(contentIntent).build();
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
 				notifyMan.notify(OBD_SERVICE_RUNNING_NOTIFY, notification);
 				

@@ -321,7 +321,7 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 				case 2:
 					if(isSettingMode)
 					{
-						isShowFlag = false;
+						isShowFlag = true;
 					}else {
 						connectFLg = 0;
 						mTitle.setText(R.string.title_connecting);
@@ -421,6 +421,8 @@ private class FirstTimeThread extends Thread{
 			// while the service runs. The mode reply has to arrive within that pause, because
 			// isModeData goes false with the first poll.
 			service1.Send(new ATCommandOutput(67, ATCommandOutput.bytemode));
+			// Checks in 3 s whether any reply has come back.
+			mHandlerBT.sendEmptyMessageDelayed(4, 3000);
 			
 			isModeData = true;
 			try {
@@ -1032,8 +1034,9 @@ private class FirstTimeThread extends Thread{
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(this, "TSIR WiFi", "TSIR WiFi",
-				contentIntent);
+		notification = new Notification.Builder(this).setSmallIcon(R.drawable.logowifi)
+				.setContentTitle("TSIR WiFi").setContentText("TSIR WiFi")
+				.setContentIntent(contentIntent).setOngoing(true).build();
 		
 		notificationManager.notify(R.drawable.logowifi, notification); 
 		super.onStop();

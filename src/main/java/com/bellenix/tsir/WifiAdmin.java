@@ -1,0 +1,30 @@
+package com.bellenix.tsir;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import java.util.ArrayList;
+
+/**
+ * Reads the networks that the system's last WiFi scan found.
+ */
+public class WifiAdmin {
+	private WifiManager wifiManager;
+
+	public WifiAdmin(Context context) {
+		wifiManager = (WifiManager) context.getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE);
+	}
+
+	/**
+	 * The SSID of each scan result, in the system's order.
+	 */
+	public ArrayList<String> getScanResultList() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (ScanResult result : wifiManager.getScanResults()) {
+			names.add(result.SSID);
+		}
+		return names;
+	}
+}
