@@ -8,9 +8,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellenix.io.ATService1;
@@ -21,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.RelayBoard;
@@ -65,9 +72,54 @@ public abstract class AppTest {
 		}
 	}
 
+	protected ActivityController<Bluemd> controller;
+
 	protected Bluemd launch() {
-		Bluemd bluemd = Robolectric.buildActivity(Bluemd.class).setup().get();
+		controller = Robolectric.buildActivity(Bluemd.class).setup();
 		idle();
+		return controller.get();
+	}
+
+	/** Starts the board's stand-in, or uses the one that -Dboard.port names. */
+	protected int boardPort(int inputs, int rawTemperature) throws Exception {
+		if (Integer.getInteger("board.port") != null) {
+			return Integer.getInteger("board.port");
+		}
+		board = new RelayBoard(0, inputs, rawTemperature);
+		return board.getPort();
+	}
+
+	protected SharedPreferences prefs(String name) {
+		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** Each text the title's status side showed while connecting. */
+	protected final List<String> titles = new ArrayList<String>();
+
+	/** Launches Bluemd and connects it through menu Connect to the saved "name 127.0.0.1:port". */
+	protected Bluemd connect(final String name, int port) throws Exception {
+		prefs(Bluemd.PREFS_NAME).edit().putString("devices", name + " 127.0.0.1:" + port + ",").commit();
+		final Bluemd bluemd = launch();
+		((TextView) bluemd.findViewById(R.id.title_right_text)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				titles.add(s.toString());
+			}
+		});
+		shadowOf(bluemd).clickMenuItem(R.id.connect);
+		ListIPPorts list = started(bluemd, ListIPPorts.class);
+		shadowOf((ListView) list.findViewById(R.id.listviewIP)).performItemClick(0);
+		returnResult(bluemd, list);
+		waitFor("connected to " + name, new Callable<Boolean>() {
+			public Boolean call() {
+				return text(bluemd, R.id.title_right_text).equals("connected to " + name);
+			}
+		});
 		return bluemd;
 	}
 
@@ -79,11 +131,11 @@ public abstract class AppTest {
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 			if (condition.call()) {
 				return;
 			}
-			Thread.sleep(20);
+			Thread.sleep(5);
 		}
 		fail("timed out waiting for " + what);
 	}

@@ -1,0 +1,166 @@
+package com.bellenix.tsir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.CheckBox;
+
+import com.bellenix.io.ATService1;
+
+import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 3, 6, 7, 8, 9, 10, 13 and 14, over a socket to the board's stand-in. */
+public class LiveJobsTest extends AppTest {
+
+	@Test
+	public void connectsToASavedDevice() throws Exception {
+		final Bluemd bluemd = connect("board", boardPort(5, 399));
+		assertTrue(titles.toString(), titles.indexOf("connecting...") >= 0
+				&& titles.indexOf("connecting...") < titles.indexOf("connected to board"));
+		waitFor("a status frame", () -> !text(bluemd, R.id.temp).equals("NC"));
+	}
+
+	@Test
+	public void statusFramesShowRelaysInputsAndCelsius() throws Exception {
+		int port = boardPort(5, 399);
+		sendToBoard(port, 101, 103);
+		final Bluemd bluemd = connect("board", port);
+		waitFor("24.94℃", () -> text(bluemd, R.id.temp).equals("24.94℃"));
+		assertEquals(R.drawable.btn_left_pressed, background(bluemd, R.id.relay1));
+		assertEquals(R.drawable.btn_middle_normal, background(bluemd, R.id.relay2));
+		assertEquals(R.drawable.btn_middle_pressed, background(bluemd, R.id.relay3));
+		assertEquals(R.drawable.btn_right_nromal, background(bluemd, R.id.relay4));
+		assertTrue(bluemd.findViewById(R.id.cb1).isSelected());
+		assertFalse(bluemd.findViewById(R.id.cb2).isSelected());
+		assertTrue(bluemd.findViewById(R.id.cb3).isSelected());
+		assertFalse(bluemd.findViewById(R.id.cb4).isSelected());
+	}
+
+	@Test
+	public void noTemperatureReadingShowsNC() throws Exception {
+		final Bluemd bluemd = connect("board", boardPort(0, 0));
+		waitFor("a status frame", () -> board.received.contains("68"));
+		waitFor("NC", () -> text(bluemd, R.id.temp).equals("NC"));
+	}
+
+	@Test
+	public void tappingARelaySwitchesItOnThenOff() throws Exception {
+		final Bluemd bluemd = connect("board", boardPort(0, 0));
+		waitFor("a status frame", () -> text(bluemd, R.id.temp).equals("NC"));
+		click(bluemd, R.id.relay6);
+		waitFor("relay 6 on", () -> board.getRelays() == 32
+				&& background(bluemd, R.id.relay6) == R.drawable.btn_middle_pressed);
+		click(bluemd, R.id.relay6);
+		waitFor("relay 6 off", () -> board.getRelays() == 0
+				&& background(bluemd, R.id.relay6) == R.drawable.btn_middle_normal);
+		assertTrue(board.received.indexOf("106") < board.received.indexOf("116"));
+	}
+
+	@Test
+	public void modeReplySetsTheBoxAndTogglingSendsTheMode() throws Exception {
+		int port = boardPort(0, 0);
+		sendToBoard(port, 66);
+		final Bluemd bluemd = connect("board", port);
+		final CheckBox mode = (CheckBox) bluemd.findViewById(R.id.cb_mode);
+		waitFor("mode box checked", () -> mode.isChecked());
+		mode.performClick();
+		waitFor("mode 65", () -> board.getMode() == 65);
+		mode.performClick();
+		waitFor("mode 66", () -> board.getMode() == 66);
+	}
+
+	@Test
+	public void temperatureTapSwitchesToFahrenheitAndBack() throws Exception {
+		final Bluemd bluemd = connect("board", boardPort(0, 399));
+		waitFor("24.94℃", () -> text(bluemd, R.id.temp).equals("24.94℃"));
+		click(bluemd, R.id.temp);
+		waitFor("76.89℉", () -> text(bluemd, R.id.temp).equals("76.89℉"));
+		click(bluemd, R.id.temp);
+		waitFor("24.94℃", () -> text(bluemd, R.id.temp).equals("24.94℃"));
+	}
+
+	@Test
+	public void silentBoardBringsTheNoDataDialog() throws Exception {
+		final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final List<Socket> accepted = new ArrayList<Socket>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					accepted.add(silent.accept());
+				}
+			} catch (Exception e) {
+				// closed at the end of the test
+			}
+		}).start();
+		try {
+			connect("silent", silent.getLocalPort());
+			waitFor("the no-data dialog", () -> dialog() != null && dialog().isShowing()
+					&& "Not get the data from the device".equals(shadowOf(dialog()).getMessage()));
+			AlertDialog first = dialog();
+			press(first, AlertDialog.BUTTON_POSITIVE);
+			waitFor("a second connection", () -> accepted.size() == 2);
+			waitFor("the dialog again", () -> dialog() != first && dialog().isShowing());
+			press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+			assertFalse(dialog().isShowing());
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void relayTapWithoutAddressOffersTheLastDevice() throws Exception {
+		int port = boardPort(0, 0);
+		prefs("user_info").edit().putString("ip", "127.0.0.1").putInt("port", port)
+				.putString("name", "saved").commit();
+		final Bluemd bluemd = launch();
+		click(bluemd, R.id.relay1);
+		assertEquals("Name=saved\nIP=127.0.0.1\nPort=" + port, shadowOf(dialog()).getMessage());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor("connected to saved", () -> text(bluemd, R.id.title_right_text).equals("connected to saved"));
+		assertFalse(board.received.contains("101"));
+	}
+
+	@Test
+	public void ongoingNotificationsWhileConnectedAndStoppedClearedOnResume() throws Exception {
+		connect("board", boardPort(0, 0));
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the service's notification",
+				() -> shadowOf(nm).getNotification(ATService1.OBD_SERVICE_RUNNING_NOTIFY) != null);
+		assertOngoing(shadowOf(nm).getNotification(ATService1.OBD_SERVICE_RUNNING_NOTIFY));
+		controller.pause().stop();
+		assertOngoing(shadowOf(nm).getNotification(R.drawable.logowifi));
+		controller.restart().resume();
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	private static void assertOngoing(Notification notification) {
+		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+	}
+
+	private static int background(Bluemd bluemd, int id) {
+		return shadowOf(bluemd.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	/** Another client's commands to the board, sent before the app connects. */
+	private void sendToBoard(int port, int... commands) throws Exception {
+		final int count = board.received.size() + commands.length;
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			for (int command : commands) {
+				socket.getOutputStream().write(command);
+			}
+			waitFor("the board to take the commands", () -> board.received.size() == count);
+		}
+	}
+}
