@@ -113,7 +113,7 @@ public class RelayBoard {
 						line = new StringBuilder();
 						reply = "CMD\r\n".getBytes(StandardCharsets.US_ASCII);
 					}
-				} else {
+				} else if (b != '\r' && b != '\n') { // a set-up line's ending is no command
 					dollars = 0;
 					record(String.valueOf(b));
 					reply = command(b);

@@ -1,0 +1,103 @@
+package com.bellenix.tsir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4 and 5: saved devices in ListIPPorts and SetIPAndPort. */
+public class DevicesTest extends AppTest {
+
+	@Test
+	public void addsDevicesFromAnEmptyListThenWithTheAddButton() throws Exception {
+		int port = boardPort(0, 0);
+		final Bluemd bluemd = launch();
+		shadowOf(bluemd).clickMenuItem(R.id.connect);
+		ListIPPorts list = started(bluemd, ListIPPorts.class);
+		assertEquals("There is no device,Add one...", ShadowToast.getTextOfLatestToast());
+		fill(list, "one", port);
+		returnResult(bluemd, list);
+		assertEquals("one 127.0.0.1:" + port + ",", prefs(Bluemd.PREFS_NAME).getString("devices", null));
+		assertEquals("one", prefs("user_info").getString("name", null));
+		waitFor("connected to one", () -> text(bluemd, R.id.title_right_text).equals("connected to one"));
+
+		shadowOf(bluemd).clickMenuItem(R.id.connect);
+		list = started(bluemd, ListIPPorts.class);
+		click(list, R.id.button_scan);
+		fill(list, "two", port);
+		returnResult(bluemd, list);
+		assertEquals("one 127.0.0.1:" + port + ",two 127.0.0.1:" + port + ",",
+				prefs(Bluemd.PREFS_NAME).getString("devices", null));
+		waitFor("connected to two", () -> text(bluemd, R.id.title_right_text).equals("connected to two"));
+	}
+
+	@Test
+	public void formRefusesAnEmptyFieldAndAPortThatIsNotANumber() {
+		SetIPAndPort form = Robolectric.buildActivity(SetIPAndPort.class).setup().get();
+		type(form, "one", "127.0.0.1", "");
+		assertEquals("Please fill in name, IP and port", ShadowToast.getTextOfLatestToast());
+		type(form, "one", "127.0.0.1", "20x0");
+		assertEquals("The port must be a number", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void longPressDeletesRowsAndTapHandsBackTheRest() {
+		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "a 10.0.0.1:2000,b 10.0.0.2:3000,").commit();
+		ListIPPorts list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.listviewIP);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		assertEquals("b 10.0.0.2:3000,", prefs(Bluemd.PREFS_NAME).getString("devices", null));
+		assertEquals(1, rows.getAdapter().getCount());
+
+		shadowOf(rows).performItemClick(0);
+		Intent picked = shadowOf(list).getResultIntent();
+		assertEquals("b", picked.getStringExtra("name"));
+		assertEquals("10.0.0.2", picked.getStringExtra("ip"));
+		assertEquals(3000, picked.getIntExtra("port", 0));
+
+		list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
+		rows = (ListView) list.findViewById(R.id.listviewIP);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		assertEquals("", prefs(Bluemd.PREFS_NAME).getString("devices", null));
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void editInTheReconnectDialogAddsAndConnects() throws Exception {
+		int port = boardPort(0, 0);
+		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "old 127.0.0.1:1,").commit();
+		final Bluemd bluemd = launch();
+		click(bluemd, R.id.relay1);
+		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+		fill(bluemd, "new", port);
+		assertEquals("old 127.0.0.1:1,new 127.0.0.1:" + port + ",",
+				prefs(Bluemd.PREFS_NAME).getString("devices", null));
+		waitFor("connected to new", () -> text(bluemd, R.id.title_right_text).equals("connected to new"));
+	}
+
+	/** Fills the SetIPAndPort form that `from` started and hands its result back. */
+	private static void fill(Activity from, String name, int port) {
+		SetIPAndPort form = started(from, SetIPAndPort.class);
+		type(form, name, "127.0.0.1", String.valueOf(port));
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		returnResult(from, form);
+	}
+
+	private static void type(SetIPAndPort form, String name, String ip, String port) {
+		((EditText) form.findViewById(R.id.EditText_Name)).setText(name);
+		((EditText) form.findViewById(R.id.EditText1)).setText(ip);
+		((EditText) form.findViewById(R.id.EditText2)).setText(port);
+		click(form, R.id.buttonOn);
+	}
+}
