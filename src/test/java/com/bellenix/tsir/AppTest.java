@@ -111,16 +111,17 @@ public abstract class AppTest {
 				titles.add(s.toString());
 			}
 		});
+		pickFirstSavedDevice(bluemd, name);
+		return bluemd;
+	}
+
+	/** Menu Connect, then a tap on the first row of ListIPPorts, until connected to `name`. */
+	protected static void pickFirstSavedDevice(final Bluemd bluemd, final String name) throws Exception {
 		shadowOf(bluemd).clickMenuItem(R.id.connect);
 		ListIPPorts list = started(bluemd, ListIPPorts.class);
 		shadowOf((ListView) list.findViewById(R.id.listviewIP)).performItemClick(0);
 		returnResult(bluemd, list);
-		waitFor("connected to " + name, new Callable<Boolean>() {
-			public Boolean call() {
-				return text(bluemd, R.id.title_right_text).equals("connected to " + name);
-			}
-		});
-		return bluemd;
+		waitFor("connected to " + name, () -> text(bluemd, R.id.title_right_text).equals("connected to " + name));
 	}
 
 	protected static void idle() {

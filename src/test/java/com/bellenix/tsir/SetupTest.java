@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 11 and 12: menu Configure, the Setting wizard and SettingConfig's command run. */
 public class SetupTest extends AppTest {
@@ -96,11 +95,7 @@ public class SetupTest extends AppTest {
 		assertFalse(waiting.isShowing());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 
-		shadowOf(bluemd).clickMenuItem(R.id.connect);
-		ListIPPorts list = started(bluemd, ListIPPorts.class);
-		shadowOf((ListView) list.findViewById(R.id.listviewIP)).performItemClick(0);
-		returnResult(bluemd, list);
-		waitFor("connected to board", () -> text(bluemd, R.id.title_right_text).equals("connected to board"));
+		pickFirstSavedDevice(bluemd, "board");
 	}
 
 	/** Types into a wizard page's field, when given, and clicks one of its buttons. */
