@@ -49,6 +49,18 @@ public class LiveJobsTest extends AppTest {
 	}
 
 	@Test
+	public void frameBytesWithTheHighBitSetAreReadUnsigned() throws Exception {
+		int port = boardPort(128, 455);
+		sendToBoard(port, 108);
+		final Bluemd bluemd = connect("board", port);
+		waitFor("28.44℃", () -> text(bluemd, R.id.temp).equals("28.44℃"));
+		assertEquals(R.drawable.btn_right_pressed, background(bluemd, R.id.relay8));
+		assertEquals(R.drawable.btn_left_normal, background(bluemd, R.id.relay1));
+		assertTrue(bluemd.findViewById(R.id.cb8).isSelected());
+		assertFalse(bluemd.findViewById(R.id.cb1).isSelected());
+	}
+
+	@Test
 	public void noTemperatureReadingShowsNC() throws Exception {
 		final Bluemd bluemd = connect("board", boardPort(0, 0));
 		waitFor("a status frame", () -> board.received.contains("68"));
