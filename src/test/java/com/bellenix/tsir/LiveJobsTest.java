@@ -132,6 +132,16 @@ public class LiveJobsTest extends AppTest {
 	}
 
 	@Test
+	public void relayTapAfterTheConnectionDroppedReconnectsWithoutSending() throws Exception {
+		final Bluemd bluemd = connect("board", boardPort(0, 0));
+		service.stopService();
+		waitFor("not connected", () -> text(bluemd, R.id.title_right_text).equals("not connected"));
+		click(bluemd, R.id.relay1);
+		waitFor("connected again", () -> text(bluemd, R.id.title_right_text).equals("connected to board"));
+		assertFalse(board.received.contains("101"));
+	}
+
+	@Test
 	public void relayTapWithoutAddressOffersTheLastDevice() throws Exception {
 		int port = boardPort(0, 0);
 		prefs("user_info").edit().putString("ip", "127.0.0.1").putInt("port", port)
