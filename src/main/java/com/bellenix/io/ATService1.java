@@ -139,9 +139,7 @@ public class ATService1 extends Service {
 
 	public void notifyMessage(String title, String msg, int id) {
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(
-				android.R.drawable.stat_notify_error, title, when);
-		notification = new Notification.Builder(context).setSmallIcon(
+		Notification notification = new Notification.Builder(context).setSmallIcon(
 				android.R.drawable.stat_notify_error).setTicker(title).setWhen(when)
 				.setContentTitle(title).setContentText(msg)
 				.setContentIntent(contentIntent).build();
@@ -178,9 +176,7 @@ public class ATService1 extends Service {
 				t.start();
 
 				long when = System.currentTimeMillis();
-				Notification notification = new Notification(
-						R.drawable.logowifi, "Get data from wifi", when);
-				notification = new Notification.Builder(context)
+				Notification notification = new Notification.Builder(context)
 						.setSmallIcon(R.drawable.logowifi).setTicker("Get data from wifi")
 						.setWhen(when).setContentTitle("wifi").setContentText("")
 						.setContentIntent(contentIntent).build();

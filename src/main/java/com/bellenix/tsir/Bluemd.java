@@ -1027,7 +1027,6 @@ private class FirstTimeThread extends Thread{
 		notificationManager.cancelAll();
 		// While the activity is stopped, an ongoing notification reopens it. SINGLE_TOP reuses the
 		// instance if it is on top, and onResume removes the notification.
-		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		Intent notificationIntent = new Intent(this, Bluemd.class); 
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -1036,7 +1035,8 @@ private class FirstTimeThread extends Thread{
 
 		notification = new Notification.Builder(this).setSmallIcon(R.drawable.logowifi)
 				.setContentTitle("TSIR WiFi").setContentText("TSIR WiFi")
-				.setContentIntent(contentIntent).setOngoing(true).build();
+				.setContentIntent(contentIntent).build();
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		
 		notificationManager.notify(R.drawable.logowifi, notification); 
 		super.onStop();
