@@ -121,7 +121,12 @@ public abstract class AppTest {
 		ListIPPorts list = started(bluemd, ListIPPorts.class);
 		shadowOf((ListView) list.findViewById(R.id.listviewIP)).performItemClick(0);
 		returnResult(bluemd, list);
-		waitFor("connected to " + name, () -> text(bluemd, R.id.title_right_text).equals("connected to " + name));
+		waitForTitle(bluemd, "connected to " + name);
+	}
+
+	/** Waits until the title's status side shows `title`. */
+	protected static void waitForTitle(final Bluemd bluemd, final String title) throws Exception {
+		waitFor(title, () -> text(bluemd, R.id.title_right_text).equals(title));
 	}
 
 	protected static void idle() {

@@ -29,7 +29,7 @@ public class DevicesTest extends AppTest {
 		returnResult(bluemd, list);
 		assertEquals("one 127.0.0.1:" + port + ",", prefs(Bluemd.PREFS_NAME).getString("devices", null));
 		assertEquals("one", prefs("user_info").getString("name", null));
-		waitFor("connected to one", () -> text(bluemd, R.id.title_right_text).equals("connected to one"));
+		waitForTitle(bluemd, "connected to one");
 
 		shadowOf(bluemd).clickMenuItem(R.id.connect);
 		list = started(bluemd, ListIPPorts.class);
@@ -38,7 +38,7 @@ public class DevicesTest extends AppTest {
 		returnResult(bluemd, list);
 		assertEquals("one 127.0.0.1:" + port + ",two 127.0.0.1:" + port + ",",
 				prefs(Bluemd.PREFS_NAME).getString("devices", null));
-		waitFor("connected to two", () -> text(bluemd, R.id.title_right_text).equals("connected to two"));
+		waitForTitle(bluemd, "connected to two");
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class DevicesTest extends AppTest {
 		fill(bluemd, "new", port);
 		assertEquals("old 127.0.0.1:1,new 127.0.0.1:" + port + ",",
 				prefs(Bluemd.PREFS_NAME).getString("devices", null));
-		waitFor("connected to new", () -> text(bluemd, R.id.title_right_text).equals("connected to new"));
+		waitForTitle(bluemd, "connected to new");
 	}
 
 	/** Fills the SetIPAndPort form that `from` started and hands its result back. */

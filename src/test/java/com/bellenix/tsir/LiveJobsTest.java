@@ -135,9 +135,9 @@ public class LiveJobsTest extends AppTest {
 	public void relayTapAfterTheConnectionDroppedReconnectsWithoutSending() throws Exception {
 		final Bluemd bluemd = connect("board", boardPort(0, 0));
 		service.stopService();
-		waitFor("not connected", () -> text(bluemd, R.id.title_right_text).equals("not connected"));
+		waitForTitle(bluemd, "not connected");
 		click(bluemd, R.id.relay1);
-		waitFor("connected again", () -> text(bluemd, R.id.title_right_text).equals("connected to board"));
+		waitForTitle(bluemd, "connected to board");
 		assertFalse(board.received.contains("101"));
 	}
 
@@ -150,7 +150,7 @@ public class LiveJobsTest extends AppTest {
 		click(bluemd, R.id.relay1);
 		assertEquals("Name=saved\nIP=127.0.0.1\nPort=" + port, shadowOf(dialog()).getMessage());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		waitFor("connected to saved", () -> text(bluemd, R.id.title_right_text).equals("connected to saved"));
+		waitForTitle(bluemd, "connected to saved");
 		assertFalse(board.received.contains("101"));
 	}
 
