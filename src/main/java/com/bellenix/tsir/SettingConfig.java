@@ -249,15 +249,15 @@ public class SettingConfig extends Activity {
 	}
 
 	private String getByteString(byte[] dats, int len) {
-		// Decodes the whole array as UTF-8.
+		// Decodes the first len bytes as UTF-8.
 		Charset cs = Charset.forName("utf-8");
-		ByteBuffer bb = ByteBuffer.allocate(dats.length);
-		bb.put(dats);
+		ByteBuffer bb = ByteBuffer.allocate(len);
+		bb.put(dats, 0, len);
 		((Buffer) bb).flip();
 
 		CharBuffer cBuffer = cs.decode(bb);
 
-		return new String(cBuffer.array());
+		return cBuffer.toString();
 	}
 
 	public void sendString(String data) {

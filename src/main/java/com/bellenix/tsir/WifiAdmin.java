@@ -22,6 +22,9 @@ public class WifiAdmin {
 	 */
 	public ArrayList<String> getScanResultList() {
 		ArrayList<String> names = new ArrayList<String>();
+		if (wifiManager.getScanResults() == null) {
+			return names; // no scan has results yet
+		}
 		for (ScanResult result : wifiManager.getScanResults()) {
 			names.add(result.SSID);
 		}

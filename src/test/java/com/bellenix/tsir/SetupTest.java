@@ -64,7 +64,7 @@ public class SetupTest extends AppTest {
 				"set comm idle 20", "save", "reboot"), board.received);
 		waitFor("the completion note", () -> text(config, R.id.textView).contains("Configuration is complete"));
 		String log = text(config, R.id.textView);
-		assertTrue(log, log.contains("Send:set wlan ssid Home$Net") && log.contains("Receive:AOK"));
+		assertTrue(log, log.contains("Receive:CMD\r\nSend:set wlan ssid Home$Net") && log.contains("Receive:AOK"));
 
 		click(config, R.id.Retry);
 		waitFor("the commands again", () -> board.received.lastIndexOf("$$$") == 10
@@ -76,6 +76,22 @@ public class SetupTest extends AppTest {
 		assertEquals("127.0.0.1", prefs("user_info").getString("ip", null));
 		assertEquals(2000, prefs("user_info").getInt("port", 0));
 		assertTrue(config.isFinishing());
+	}
+
+	@Test
+	public void withNoScanResultsTheWizardOpensAndUsesTheTypedNetwork() throws Exception {
+		SettingConfig.address = "127.0.0.1";
+		SettingConfig.port = boardPort(0, 0);
+		Bluemd bluemd = launch();
+		shadowOf(bluemd).clickMenuItem(R.id.configure);
+		waitFor("the wizard", () -> shadowOf(bluemd).peekNextStartedActivityForResult() != null);
+		Setting wizard = started(bluemd, Setting.class);
+		step(wizard.settingFragmentStepOne, "relays", R.id.next);
+		step(wizard.settingFragmentStepTwo, "Typed Net", R.id.next);
+		step(wizard.settingFragmentStepThree, "secret", R.id.next);
+		step(wizard.settingFragmentStepFour, "127.0.0.1", R.id.next);
+		started(wizard, SettingConfig.class);
+		waitFor("the typed name", () -> board.received.contains("set wlan ssid Typed$Net"));
 	}
 
 	@Test
