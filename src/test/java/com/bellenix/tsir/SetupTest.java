@@ -64,7 +64,13 @@ public class SetupTest extends AppTest {
 				"set comm idle 20", "save", "reboot"), board.received);
 		waitFor("the completion note", () -> text(config, R.id.textView).contains("Configuration is complete"));
 		String log = text(config, R.id.textView);
-		assertTrue(log, log.contains("Receive:CMD\r\nSend:set wlan ssid Home$Net") && log.contains("Receive:AOK"));
+		assertTrue(log, log.contains("Send:set wlan ssid Home$Net") && log.contains("Receive:AOK"));
+		// Each reply is logged exactly: right after its line ending comes the next entry or the end.
+		String[] replies = log.split("Receive:");
+		for (int i = 1; i < replies.length; i++) {
+			assertTrue(replies[i], replies[i]
+					.matches("(?s)(CMD|AOK|Storing in config|\\*Reboot\\*)\r\n(Send:.*|\n.*)?"));
+		}
 
 		click(config, R.id.Retry);
 		waitFor("the commands again", () -> board.received.lastIndexOf("$$$") == 10
