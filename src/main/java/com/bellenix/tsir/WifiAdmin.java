@@ -5,6 +5,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads the networks that the system's last WiFi scan found.
@@ -22,10 +23,11 @@ public class WifiAdmin {
 	 */
 	public ArrayList<String> getScanResultList() {
 		ArrayList<String> names = new ArrayList<String>();
-		if (wifiManager.getScanResults() == null) {
+		List<ScanResult> results = wifiManager.getScanResults();
+		if (results == null) {
 			return names; // no scan has results yet
 		}
-		for (ScanResult result : wifiManager.getScanResults()) {
+		for (ScanResult result : results) {
 			names.add(result.SSID);
 		}
 		return names;
