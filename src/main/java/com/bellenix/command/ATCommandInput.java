@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Reader thread: reads the stream in chunks of up to 128 bytes and posts each chunk to the handler
@@ -16,7 +18,7 @@ public class ATCommandInput extends Thread{
 	private InputStream in = null;
 	protected ArrayList<Byte> buff = null;
 	protected ArrayList<Byte> buff2= null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	Handler handler;
 
@@ -34,9 +36,10 @@ public class ATCommandInput extends Thread{
 		readResult();
 	}
 
-	protected synchronized void readResult(){
+	// Not synchronized as a whole, so the getters below run while this reads; only buff is locked.
+	protected void readResult(){
 		int l = 0;
-		buff.clear();
+		synchronized(this){ buff.clear(); }
 		try
 		{ 
 		   sleep(500);
@@ -47,28 +50,28 @@ public class ATCommandInput extends Thread{
 				  // more data arrives or the stream ends or fails.
 				  if(stop) return;
 			// l is 1..128 here, so a full 128-byte read is stored as (byte) -128.
-			buff.add((byte) l);
+			synchronized(this){ buff.add((byte) l); }
 			Message msgMessage = handler.obtainMessage();
-			// Every message carries this same array, which the next read overwrites; only its
-			// first arg1 bytes belong to this chunk.
-			msgMessage.obj = datas;
+			// Each message carries its own copy of this chunk, arg1 bytes long.
+			msgMessage.obj = Arrays.copyOf(datas, l);
 			msgMessage.arg1=l;
 			msgMessage.what=101;
 			msgMessage.sendToTarget();
 			}
 		}catch(Exception e){
+			// The reader ends here, and ATConnectThread's loop ends with it.
 		}
 	}
 	
 	/**
-	 * Joins the buffered values as two-digit hex, parses that as one int and returns it in binary.
+	 * Joins the buffered values as two-digit hex, parses that as one number and returns it in binary.
 	 * For example [0x03, 0x10] gives "0310", 784, "1100010000". Values move to buff2. Returns null
-	 * when nothing is buffered. Past 8 hex digits parseInt throws.
+	 * when nothing is buffered. Any number of values fits.
 	 */
 	public synchronized String bytesToHexToTwoString() {  
 		StringBuilder stringBuilder = new StringBuilder("");
 		if(buff !=null&&buff.size()>0){
-			int v,c;
+			int v;
 			String hv;
 			int length=buff.size();
 			for (int i = 0; i < length; i++) {  
@@ -81,8 +84,7 @@ public class ATCommandInput extends Thread{
 				buff2.add(buff.get(i));
 			}  
 			buff.clear();
-			c=Integer.parseInt(stringBuilder.toString(),16);
-			hv=Integer.toBinaryString(c);
+			hv=new BigInteger(stringBuilder.toString(),16).toString(2);
 			
 			return hv;
 		}else{

@@ -24,7 +24,7 @@ public class ATConnectThread extends Thread
 {
 	
 	  protected Socket sock = null;
-	  protected boolean stop = false;
+	  protected volatile boolean stop = false;
 	  protected InputStream in = null;
 	  protected OutputStream out = null;
 	  Context openWnn=null;
@@ -66,9 +66,9 @@ public class ATConnectThread extends Thread
 			  	cmdInput = new ATCommandInput(in, Util.string1, Util.string1,handler);
 			  	runCommandInput(cmdInput);
 			  	
-			  	// close() sets stop, from cancel() or the finally below. The loop notices it
-			  	// within a second.
-			  	while(!stop){
+			  	// close() sets stop, from cancel() or the finally below. The loop notices it, or
+			  	// the reader's end when the connection drops, within a second.
+			  	while(!stop && cmdInput.isAlive()){
 				  	sleep(1000);
 			  	}
 		  	}catch(Exception e){
@@ -93,7 +93,7 @@ public class ATConnectThread extends Thread
 	   * looping, since a finished thread cannot be restarted.
 	   */
 	  public class SendAndRec extends Thread{
-		  boolean senflg=true;
+		  volatile boolean senflg=true;
 		  @Override
 		  public void run() {
 			  super.run();

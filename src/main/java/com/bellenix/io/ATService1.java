@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.bellenix.command.ATCommandOutput;
 import com.bellenix.command.ATCommandOutputString;
+import com.bellenix.tsir.Bluemd;
 import com.bellenix.tsir.R;
 
 import java.io.PrintWriter;
@@ -53,7 +54,7 @@ public class ATService1 extends Service {
 		super.onCreate();
 		notifyMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		context = getApplicationContext();
-		notificationIntent = new Intent(this, ATService1.class);
+		notificationIntent = new Intent(this, Bluemd.class);
 		contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 	}

@@ -73,7 +73,7 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 	 */
 	private  FirstTimeThread  firstTimeThread = null;
 	//true 获取到模块的mode数据
-	private boolean isModeData = true;
+	private volatile boolean isModeData = true;
 	//连接状态 0 未连接  1 已连接
 	int connectFLg = 0;
 	
@@ -308,7 +308,11 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 						
 						connectFLg = 1;
 						// The thread sends its first request at once without checking the
-						// connection, so it is started only from the connected state.
+						// connection, so it is started only from the connected state. The one
+						// from an earlier connection stops first.
+						if(firstTimeThread !=null){
+							firstTimeThread.Stop();
+						}
 						firstTimeThread = new FirstTimeThread();
 						firstTimeThread.start();
 					}
@@ -413,18 +417,18 @@ private class FirstTimeThread extends Thread{
 		/**
 		 * Cleared by Stop(). The loop checks it once per pass.
 		 */
-		boolean flag = true;
+		volatile boolean flag = true;
 		@Override
 		public void run() {
 			ATService1 service1 = serviceConn.getService();
 			// Sends the mode request once and waits 500 ms, then polls with 68 once per second
 			// while the service runs. The mode reply has to arrive within that pause, because
-			// isModeData goes false with the first poll.
+			// isModeData goes false with the first poll, and true before the request goes out.
+			isModeData = true;
 			service1.Send(new ATCommandOutput(67, ATCommandOutput.bytemode));
 			// Checks in 3 s whether any reply has come back.
 			mHandlerBT.sendEmptyMessageDelayed(4, 3000);
 			
-			isModeData = true;
 			try {
 				sleep(500);
 			} catch (InterruptedException e) {
@@ -666,6 +670,8 @@ private class FirstTimeThread extends Thread{
 		super.onDestroy();
 		// clear all data and exit
 		cancel();
+		firstTimeThread.Stop();
+		unbindService(serviceConn);
 
 	}
 	

@@ -182,8 +182,9 @@ AdapterView.OnItemLongClickListener {
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) { 
 		
-		// The row is removed first, so only the remaining rows are written back.
+		// The row is removed first, so only the remaining rows are written back, now or after an add.
 		listItem.remove(position);
+		devices.remove(position);
 		if(listItem.size()>0)
 		{
 			StringBuilder sb = new StringBuilder();
@@ -228,12 +229,14 @@ AdapterView.OnItemLongClickListener {
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		String data = (String) listItem.get(position).get("Name");
-		String[] dataString = data.split(":");		
+		// The name may hold spaces and colons, so the ip and port are taken from the end.
+		int colon = data.lastIndexOf(':');
+		int space = data.lastIndexOf(' ', colon);
 
 		Intent intent = new Intent();
-		intent.putExtra("name", dataString[0].split(" ")[0]);
-		intent.putExtra("ip", dataString[0].split(" ")[1]);
-		intent.putExtra("port", Integer.parseInt(dataString[1]));
+		intent.putExtra("name", data.substring(0, space));
+		intent.putExtra("ip", data.substring(space + 1, colon));
+		intent.putExtra("port", Integer.parseInt(data.substring(colon + 1)));
 		this.setResult(Activity.RESULT_OK, intent);
 		this.finish();
 	}

@@ -42,10 +42,12 @@ public class Setting extends FragmentActivity {
 
 		vp = (ViewPager) findViewById(R.id.addDevicesViewPager);
 
-		settingFragmentStepOne = new SettingFragmentStepOne();
-		settingFragmentStepTwo = new SettingFragmentStepTwo();
-		settingFragmentStepThree = new SettingFragmentStepThree();
-		settingFragmentStepFour = new SettingFragmentStepFour();
+		// After a re-creation the pages that the system restored are the ones shown, so they take
+		// the callbacks and give the fields.
+		settingFragmentStepOne = (SettingFragmentStepOne) restored(0, new SettingFragmentStepOne());
+		settingFragmentStepTwo = (SettingFragmentStepTwo) restored(1, new SettingFragmentStepTwo());
+		settingFragmentStepThree = (SettingFragmentStepThree) restored(2, new SettingFragmentStepThree());
+		settingFragmentStepFour = (SettingFragmentStepFour) restored(3, new SettingFragmentStepFour());
 
 		fragmentList.add(settingFragmentStepOne);
 		fragmentList.add(settingFragmentStepTwo);
@@ -136,6 +138,15 @@ public class Setting extends FragmentActivity {
 		myPagerAdapter adapter = new myPagerAdapter(getSupportFragmentManager(),
 				fragmentList, titleList);
 		vp.setAdapter(adapter);
+	}
+
+	/**
+	 * The page at this position that the pager's adapter added before a re-creation, else page.
+	 */
+	private Fragment restored(int position, Fragment page) {
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.addDevicesViewPager + ":" + position);
+		return fragment != null ? fragment : page;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class SettingConfig extends Activity {
 	 */
 	String[] sendCmds = new String[10];
 
-	int cmdPos = 0;
+	volatile int cmdPos = 0;
 
 	boolean isConnected;
 	boolean alreadyUpdated;
@@ -55,7 +55,7 @@ public class SettingConfig extends Activity {
 
 	private Handler mHandlerBT;
 	int connectFLg;
-	private static ScrollView scrollView;
+	private ScrollView scrollView;
 	TextView textView;
 
 	String cmdInitString = "$$$";
@@ -135,7 +135,7 @@ public class SettingConfig extends Activity {
 				intent.putExtra(PREFERENCE_WIFI_SSID, wifiName);
 				intent.putExtra(PREFERENCE_WIFI_PASSWORD, password);
 				intent.putExtra(PREFERENCE_WIFI_IP, ipString);
-				setResult(Activity.RESULT_OK);
+				setResult(Activity.RESULT_OK, intent);
 
 				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
 				SharedPreferences.Editor editorEditor = userInfo.edit();
@@ -164,9 +164,9 @@ public class SettingConfig extends Activity {
 
 		// The init string goes out with no line ending, unlike every later command.
 		sendCmds[0] = cmdInitString;
-		// Runs of whitespace in the network name become "$", e.g. "My Net" -> "My$Net".
+		// Runs of whitespace in the network name and passphrase become "$", e.g. "My Net" -> "My$Net".
 		sendCmds[1] = "set wlan ssid " + replaceSpace(wifiName) + "\r\r\n";
-		sendCmds[2] = "set wlan phrase " + password + "\r\r\n";
+		sendCmds[2] = "set wlan phrase " + replaceSpace(password) + "\r\r\n";
 		sendCmds[3] = "set wlan join 1\r\r\n";
 		sendCmds[4] = "set ip a " + ipString + "\r\r\n";
 		sendCmds[5] = "set ip dhcp 0\r\r\n";
@@ -248,6 +248,13 @@ public class SettingConfig extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sendThread.Quit();
+		unbindService(serviceConn);
+	}
+
 	private String getByteString(byte[] dats, int len) {
 		// Decodes the first len bytes as UTF-8.
 		Charset cs = Charset.forName("utf-8");
@@ -316,15 +323,16 @@ public class SettingConfig extends Activity {
 	}
 
 	/**
-	 * Checks sendFlag every 500 ms. While it is set, sends one command every 2 s. The loop never
-	 * exits.
+	 * Checks sendFlag every 500 ms. While it is set, sends one command every 2 s. The loop ends
+	 * after Quit(), which onDestroy calls.
 	 */
 	class SendThread extends Thread {
-		boolean sendFlag = false;
+		volatile boolean sendFlag = false;
+		volatile boolean quit = false;
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!quit) {
 				if (sendFlag) {
 					try {
 						sendString(sendCmds[cmdPos]);
@@ -381,6 +389,10 @@ public class SettingConfig extends Activity {
 
 		public void Stop() {
 			sendFlag = false;
+		}
+
+		public void Quit() {
+			quit = true;
 		}
 	}
 }

@@ -53,16 +53,16 @@ public class DevicesTest extends AppTest {
 
 	@Test
 	public void longPressDeletesRowsAndTapHandsBackTheRest() {
-		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "a 10.0.0.1:2000,b 10.0.0.2:3000,").commit();
+		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "a 10.0.0.1:2000,my b 10.0.0.2:3000,").commit();
 		ListIPPorts list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.listviewIP);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-		assertEquals("b 10.0.0.2:3000,", prefs(Bluemd.PREFS_NAME).getString("devices", null));
+		assertEquals("my b 10.0.0.2:3000,", prefs(Bluemd.PREFS_NAME).getString("devices", null));
 		assertEquals(1, rows.getAdapter().getCount());
 
 		shadowOf(rows).performItemClick(0);
 		Intent picked = shadowOf(list).getResultIntent();
-		assertEquals("b", picked.getStringExtra("name"));
+		assertEquals("my b", picked.getStringExtra("name"));
 		assertEquals("10.0.0.2", picked.getStringExtra("ip"));
 		assertEquals(3000, picked.getIntExtra("port", 0));
 
@@ -71,6 +71,17 @@ public class DevicesTest extends AppTest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		assertEquals("", prefs(Bluemd.PREFS_NAME).getString("devices", null));
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void aDeletedRowStaysGoneWhenADeviceIsAddedNext() {
+		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "a 10.0.0.1:2000,b 10.0.0.2:3000,").commit();
+		ListIPPorts list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.listviewIP);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		click(list, R.id.button_scan);
+		fill(list, "c", 2000);
+		assertEquals("b 10.0.0.2:3000,c 127.0.0.1:2000,", prefs(Bluemd.PREFS_NAME).getString("devices", null));
 	}
 
 	@Test

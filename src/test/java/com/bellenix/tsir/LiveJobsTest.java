@@ -14,12 +14,16 @@ import android.widget.CheckBox;
 import com.bellenix.io.ATService1;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 3, 6, 7, 8, 9, 10, 13 and 14, over a socket to the board's stand-in. */
 public class LiveJobsTest extends AppTest {
@@ -106,16 +110,7 @@ public class LiveJobsTest extends AppTest {
 	@Test
 	public void silentBoardBringsTheNoDataDialog() throws Exception {
 		final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		final List<Socket> accepted = new ArrayList<Socket>();
-		new Thread(() -> {
-			try {
-				while (true) {
-					accepted.add(silent.accept());
-				}
-			} catch (Exception e) {
-				// closed at the end of the test
-			}
-		}).start();
+		final List<Socket> accepted = accept(silent);
 		try {
 			connect("silent", silent.getLocalPort());
 			waitFor("the no-data dialog", () -> dialog() != null && dialog().isShowing()
@@ -139,6 +134,64 @@ public class LiveJobsTest extends AppTest {
 		click(bluemd, R.id.relay1);
 		waitForTitle(bluemd, "connected to board");
 		assertFalse(board.received.contains("101"));
+		waitFor("one poll thread", () -> pollThreads() == 1);
+	}
+
+	@Test
+	public void aConnectionResetByTheBoardShowsNotConnected() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final List<Socket> accepted = accept(server);
+		try {
+			Bluemd bluemd = connect("lost", server.getLocalPort());
+			accepted.get(0).setSoLinger(true, 0);
+			accepted.get(0).close();
+			waitForTitle(bluemd, "not connected");
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void readLengthsCanBeTakenFromTheServiceWhilePolling() throws Exception {
+		connect("board", boardPort(0, 0));
+		waitFor("seven polls", () -> Collections.frequency(board.received, "68") >= 7);
+		FutureTask<String> read = new FutureTask<String>(() -> service.getDataMap());
+		new Thread(read).start();
+		String lengths = read.get(5, TimeUnit.SECONDS);
+		assertTrue(lengths, lengths.matches("1[01]{32,}"));
+	}
+
+	@Test
+	public void destroyStopsPollingAndUnbindsTheService() throws Exception {
+		connect("board", boardPort(0, 0));
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		waitFor("no poll thread", () -> pollThreads() == 0);
+	}
+
+	private static int pollThreads() {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getName().endsWith("$FirstTimeThread")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Accepts connections on `server` until it closes, holding each socket open. */
+	private static List<Socket> accept(final ServerSocket server) {
+		final List<Socket> accepted = Collections.synchronizedList(new ArrayList<Socket>());
+		new Thread(() -> {
+			try {
+				while (true) {
+					accepted.add(server.accept());
+				}
+			} catch (Exception e) {
+				// closed at the end of the test
+			}
+		}).start();
+		return accepted;
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -48,7 +52,7 @@ public class SetupTest extends AppTest {
 		shadowOf(networks).performItemClick(0);
 		assertEquals("Home Net", wizard.settingFragmentStepTwo.getEditTextString());
 		step(wizard.settingFragmentStepTwo, null, R.id.next);
-		step(wizard.settingFragmentStepThree, "secret", R.id.next);
+		step(wizard.settingFragmentStepThree, "my secret", R.id.next);
 		assertEquals(3, pager.getCurrentItem());
 		step(wizard.settingFragmentStepFour, "127.0.0.1", R.id.next);
 
@@ -59,7 +63,7 @@ public class SetupTest extends AppTest {
 		step(wizard.settingFragmentStepOne, null, R.id.back);
 		assertTrue(wizard.isFinishing());
 		waitFor("reboot", () -> board.received.contains("reboot"));
-		assertEquals(Arrays.asList("$$$", "set wlan ssid Home$Net", "set wlan phrase secret",
+		assertEquals(Arrays.asList("$$$", "set wlan ssid Home$Net", "set wlan phrase my$secret",
 				"set wlan join 1", "set ip a 127.0.0.1", "set ip dhcp 0", "set sys printlvl 0",
 				"set comm idle 20", "save", "reboot"), board.received);
 		waitFor("the completion note", () -> text(config, R.id.textView).contains("Configuration is complete"));
@@ -82,6 +86,42 @@ public class SetupTest extends AppTest {
 		assertEquals("127.0.0.1", prefs("user_info").getString("ip", null));
 		assertEquals(2000, prefs("user_info").getInt("port", 0));
 		assertTrue(config.isFinishing());
+		assertEquals("Home Net", shadowOf(config).getResultIntent().getStringExtra(SettingConfig.PREFERENCE_WIFI_SSID));
+	}
+
+	@Test
+	public void aRecreatedWizardKeepsItsPagesAndValues() {
+		ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class).setup();
+		step(controller.get().settingFragmentStepOne, "relays", R.id.next);
+		Setting wizard = controller.recreate().get();
+		idle();
+		step(wizard.settingFragmentStepTwo, "Net", R.id.next);
+		step(wizard.settingFragmentStepThree, "secret", R.id.next);
+		step(wizard.settingFragmentStepFour, "127.0.0.1", R.id.next);
+		assertEquals("relays", shadowOf(wizard).getNextStartedActivityForResult().intent.getStringExtra("name"));
+	}
+
+	@Test
+	public void eachReplyIsLoggedAsReceivedAndDestroyEndsTheSenderAndUnbinds() throws Exception {
+		SettingConfig.address = "127.0.0.1";
+		SettingConfig.port = boardPort(0, 0);
+		Intent values = new Intent().putExtra("name", "relays").putExtra("WiFiName", "Net")
+				.putExtra("WiFiPassword", "secret").putExtra("IP", "127.0.0.1");
+		ActivityController<SettingConfig> controller = Robolectric.buildActivity(SettingConfig.class, values).setup();
+		final SettingConfig config = controller.get();
+		waitFor("the connection", () -> text(config, R.id.textView).contains("Connected:"));
+		// The log lags behind the board: both replies arrive before either is shown.
+		while (board.received.size() < 2) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(500);
+		idle();
+		String log = text(config, R.id.textView);
+		assertTrue(log, log.contains("Receive:CMD\r\n") && log.contains("Receive:AOK\r\n"));
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		waitFor("the sender to end", () -> !config.sendThread.isAlive());
 	}
 
 	@Test
