@@ -54,9 +54,8 @@ public class DevicesTest extends AppTest {
 	@Test
 	public void longPressDeletesRowsAndTapHandsBackTheRest() {
 		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "a 10.0.0.1:2000,my b 10.0.0.2:3000,").commit();
-		ListIPPorts list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
+		ListIPPorts list = openAndDeleteTheFirstRow();
 		ListView rows = (ListView) list.findViewById(R.id.listviewIP);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		assertEquals("my b 10.0.0.2:3000,", prefs(Bluemd.PREFS_NAME).getString("devices", null));
 		assertEquals(1, rows.getAdapter().getCount());
 
@@ -66,9 +65,7 @@ public class DevicesTest extends AppTest {
 		assertEquals("10.0.0.2", picked.getStringExtra("ip"));
 		assertEquals(3000, picked.getIntExtra("port", 0));
 
-		list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
-		rows = (ListView) list.findViewById(R.id.listviewIP);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		list = openAndDeleteTheFirstRow();
 		assertEquals("", prefs(Bluemd.PREFS_NAME).getString("devices", null));
 		assertTrue(list.isFinishing());
 	}
@@ -76,9 +73,7 @@ public class DevicesTest extends AppTest {
 	@Test
 	public void aDeletedRowStaysGoneWhenADeviceIsAddedNext() {
 		prefs(Bluemd.PREFS_NAME).edit().putString("devices", "a 10.0.0.1:2000,b 10.0.0.2:3000,").commit();
-		ListIPPorts list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.listviewIP);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		ListIPPorts list = openAndDeleteTheFirstRow();
 		click(list, R.id.button_scan);
 		fill(list, "c", 2000);
 		assertEquals("b 10.0.0.2:3000,c 127.0.0.1:2000,", prefs(Bluemd.PREFS_NAME).getString("devices", null));
@@ -95,6 +90,14 @@ public class DevicesTest extends AppTest {
 		assertEquals("old 127.0.0.1:1,new 127.0.0.1:" + port + ",",
 				prefs(Bluemd.PREFS_NAME).getString("devices", null));
 		waitForTitle(bluemd, "connected to new");
+	}
+
+	/** Opens ListIPPorts on the saved devices and long-presses its first row. */
+	private static ListIPPorts openAndDeleteTheFirstRow() {
+		ListIPPorts list = Robolectric.buildActivity(ListIPPorts.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.listviewIP);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		return list;
 	}
 
 	/** Fills the SetIPAndPort form that `from` started and hands its result back. */
