@@ -143,6 +143,7 @@ public class LiveJobsTest extends AppTest {
 		final List<Socket> accepted = accept(server);
 		try {
 			Bluemd bluemd = connect("lost", server.getLocalPort());
+			waitFor("the accepted socket", () -> accepted.size() == 1);
 			accepted.get(0).setSoLinger(true, 0);
 			accepted.get(0).close();
 			waitForTitle(bluemd, "not connected");
