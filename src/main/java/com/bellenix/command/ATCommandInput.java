@@ -3,6 +3,8 @@ package com.bellenix.command;
 import android.os.Handler;
 import android.os.Message;
 
+import com.bellenix.io.Util;
+
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -10,7 +12,7 @@ import java.util.Arrays;
 
 /**
  * Reader thread: reads the stream in chunks of up to 128 bytes and posts each chunk to the handler
- * with what=101, the value of Util.WIFI_DATA.
+ * with what=Util.WIFI_DATA.
  */
 public class ATCommandInput extends Thread{
 	private String prefix = null;
@@ -55,7 +57,7 @@ public class ATCommandInput extends Thread{
 			// Each message carries its own copy of this chunk, arg1 bytes long.
 			msgMessage.obj = Arrays.copyOf(datas, l);
 			msgMessage.arg1=l;
-			msgMessage.what=101;
+			msgMessage.what=Util.WIFI_DATA;
 			msgMessage.sendToTarget();
 			}
 		}catch(Exception e){

@@ -18,7 +18,7 @@ public class ATCommandOutput extends Thread{
 	private OutputStream out;
 	
 	/**
-	 * Match the mode values tested in run(). Any mode other than 1 sends the byte array.
+	 * Match the mode values tested in run(). Any mode other than bytemode sends the byte array.
 	 */
 	public static int bytemode=1;
 	public static int bytesmode=2;
@@ -26,7 +26,7 @@ public class ATCommandOutput extends Thread{
 	
 	int i=-1;
 	byte[] bytes;
-	int mode=1;
+	int mode=bytemode;
 	
 	public ATCommandOutput(int i,int mode){
 		this.i=i;
@@ -52,7 +52,7 @@ public class ATCommandOutput extends Thread{
 	  public void run() 
 	  {
 		 try {
-			 if(mode==1){
+			 if(mode==bytemode){
 				 sendCmd(i);
 			 }else
 			 {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.bellenix.command.ATCommandOutput;
 import com.bellenix.io.ATService1;
 import com.bellenix.io.ATServiceConnection;
+import com.bellenix.io.Util;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -97,11 +98,11 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 			{
 				pg.cancel();
 			}
-			// what 101 carries a reply byte array with its length in arg1. what 100 carries a
-			// connection state in arg1: 3 connected, 2 connecting, 1 and 0 not connected. what 4
-			// checks for missing data. what 0, posted by cancel(), falls into default.
+			// WIFI_DATA carries a reply byte array with its length in arg1. WIFI_STATE carries a
+			// connection state in arg1. what 4 checks for missing data. what 0, posted by cancel(),
+			// falls into default.
 			switch (msg.what) {
-			case 101:
+			case Util.WIFI_DATA:
 				isGetDataBack = true;
 				byte[] datas= (byte[]) msg.obj;
 				// FirstTimeThread sets this flag: true after the one-off request 67, false once
@@ -278,9 +279,9 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 					
 				}
 				break;
-			case 100:
+			case Util.WIFI_STATE:
 				switch (msg.arg1) {
-				case 3:
+				case Util.STATE_CONNECTED:
 					if (mMenuItemConnect != null) {
 						mMenuItemConnect
 								.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -322,7 +323,7 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 					
 					
 					break;
-				case 2:
+				case Util.STATE_CONNECTING:
 					if(isSettingMode)
 					{
 						isShowFlag = true;
@@ -334,10 +335,10 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 					
 
 					break;
-				case 1:
+				case Util.STATE_LISTEN:
 					connectFLg = 0;
 					// falls through
-				case 0:
+				case Util.STATE_NONE:
 					if (mMenuItemConnect != null) {
 						mMenuItemConnect
 								.setIcon(android.R.drawable.ic_menu_search);

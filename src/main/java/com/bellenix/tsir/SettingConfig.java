@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bellenix.command.ATCommandOutputString;
 import com.bellenix.io.ATService1;
 import com.bellenix.io.ATServiceConnection;
+import com.bellenix.io.Util;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -175,8 +176,8 @@ public class SettingConfig extends Activity {
 		sendCmds[8] = "save\r\r\n";
 		sendCmds[9] = "reboot\r\r\n";
 
-		// Runs on the main thread. what 100 is a connection state in arg1, 4 is text to log, 101
-		// is received bytes with length arg1.
+		// Runs on the main thread. WIFI_STATE is a connection state in arg1, 4 is text to log,
+		// WIFI_DATA is received bytes with length arg1.
 		mHandlerBT = new Handler() {
 
 			@Override
@@ -184,13 +185,13 @@ public class SettingConfig extends Activity {
 				Log.e("tag", "----msg.what = " + msg.what + ", msg.arg1 = "
 						+ msg.arg1);
 				switch (msg.what) {
-				case 100:
+				case Util.WIFI_STATE:
 					switch (msg.arg1) {
-					case 1:
-						// State 1 clears the flag, then takes the not-connected path.
+					case Util.STATE_LISTEN:
+						// STATE_LISTEN clears the flag, then takes the not-connected path.
 						connectFLg = 0;
 						// falls through to the not-connected handling
-					case 0:
+					case Util.STATE_NONE:
 						textView.append("Not connected:" + address + ":" + port
 								+ '\n');
 						scrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -201,14 +202,14 @@ public class SettingConfig extends Activity {
 
 						Log.i("Bluemd", "Disconnected");
 						break;
-					case 2:
+					case Util.STATE_CONNECTING:
 						textView.append("Connecting:" + address + ":" + port
 								+ '\n');
 						scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 						sendThread.Stop();
 						connectFLg = 0;
 						break;
-					case 3:
+					case Util.STATE_CONNECTED:
 						// On connect, the command list starts again at index 0.
 						isConnected = true;
 						textView.append("Connected:" + address + ":" + port
@@ -228,7 +229,7 @@ public class SettingConfig extends Activity {
 					textView.append(text);
 					break;
 
-				case 101: // Data from server
+				case Util.WIFI_DATA: // Data from server
 					isGetDataBack = true;
 					textView.append("Receive:"
 							+ getByteString((byte[]) msg.obj, msg.arg1));
