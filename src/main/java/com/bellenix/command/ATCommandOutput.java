@@ -111,10 +111,10 @@ public class ATCommandOutput extends Thread{
 	/**
 	 * Converts pairs of hex digits to bytes, in either case. For example "0a1F" gives {0x0A,
 	 * 0x1F}. A trailing odd digit is dropped. Returns null for null or for a value equal to
-	 * Util.string1.
+	 * Util.emptyString.
 	 */
 	public byte[] hexStringToBytes(String hexString) {    
-	    if (hexString == null || hexString.equals(Util.string1)) {
+	    if (hexString == null || hexString.equals(Util.emptyString)) {
 	        return null;    
 	    }    
 	    hexString = hexString.toUpperCase();  
@@ -128,7 +128,7 @@ public class ATCommandOutput extends Thread{
 	    return d;    
 	}
 	private byte charToByte(char c) {    
-	    // The index in Util.string2 is the digit's value. A character not found gives -1.
-	    return (byte) Util.string2.indexOf(c);    
+	    // The index in Util.hexDigits is the digit's value. A character not found gives -1.
+	    return (byte) Util.hexDigits.indexOf(c);    
 	}
 }

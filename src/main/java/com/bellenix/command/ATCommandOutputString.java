@@ -88,10 +88,10 @@ public class ATCommandOutputString extends Thread{
 	
 	/**
 	 * Same conversion as in ATCommandOutput: "a0B" gives {0xA0}, because the odd last digit is
-	 * dropped. Returns null for null or Util.string1.
+	 * dropped. Returns null for null or Util.emptyString.
 	 */
 	public byte[] hexStringToBytes(String hexString) {    
-	    if (hexString == null || hexString.equals(Util.string1)) {
+	    if (hexString == null || hexString.equals(Util.emptyString)) {
 	        return null;    
 	    }    
 	    hexString = hexString.toUpperCase();  
@@ -105,7 +105,7 @@ public class ATCommandOutputString extends Thread{
 	    return d;    
 	}
 	private byte charToByte(char c) {    
-	    return (byte) Util.string2.indexOf(c);    
+	    return (byte) Util.hexDigits.indexOf(c);    
 	}
 	
 }

@@ -63,7 +63,7 @@ public class ATConnectThread extends Thread
 		  	try{
 			  	startDevice();
 			  	// Created only after startDevice, because in stays null until the socket connects.
-			  	cmdInput = new ATCommandInput(in, Util.string1, Util.string1,handler);
+			  	cmdInput = new ATCommandInput(in, Util.emptyString, Util.emptyString,handler);
 			  	runCommandInput(cmdInput);
 			  	
 			  	// close() sets stop, from cancel() or the finally below. The loop notices it, or

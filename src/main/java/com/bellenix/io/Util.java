@@ -24,9 +24,9 @@ public class Util
 	public static final int STATE_CONFIG = 4;
 
 	
-	public static String string1="";
+	public static String emptyString="";
 	/**
 	 * Hex digits in order, so a character's index is its value.
 	 */
-	public static String string2="0123456789ABCDEF";
+	public static String hexDigits="0123456789ABCDEF";
 }
