@@ -27,21 +27,21 @@ public class ATConnectThread extends Thread
 	  protected volatile boolean stop = false;
 	  protected InputStream in = null;
 	  protected OutputStream out = null;
-	  Context openWnn=null;
+	  Context caller=null;
 	  protected ArrayList<ATCommandOutput> cmds = null;
 	  ATCommandInput cmdInput = null;
-	  public SendAndRec SendAndRec=null;
+	  public SendAndRec sendAndRec=null;
 	  private int mState=Util.STATE_NONE;
 	  String ip;
 	  int port;
 	  protected Context context = null;
 	  Handler handler;
 
-	  public ATConnectThread(String ip,int port,Context openWnn, Context context,Handler handler ) 
+	  public ATConnectThread(String ip,int port,Context caller, Context context,Handler handler ) 
 	  {
 		  this.ip=ip;
 		  this.port=port;
-		  this.openWnn=openWnn;
+		  this.caller=caller;
 		  this.context=context;
 		  this.handler=handler;
 		  
@@ -54,8 +54,8 @@ public class ATConnectThread extends Thread
 		  sock =new Socket(ip, port);
 		  in = sock.getInputStream();
 		  out = sock.getOutputStream();
-		 SendAndRec=  new SendAndRec();
-			 SendAndRec.start();
+		 sendAndRec=  new SendAndRec();
+			 sendAndRec.start();
 			 setState(Util.WIFI_STATE,Util.STATE_CONNECTED);
 	}
 	 	@Override
@@ -136,8 +136,8 @@ public class ATConnectThread extends Thread
 			  cmdInput.Stop();
 		  }
 		  
-		  if(SendAndRec!=null&&SendAndRec.isAlive()){
-			  SendAndRec.Stop();
+		  if(sendAndRec!=null&&sendAndRec.isAlive()){
+			  sendAndRec.Stop();
 		  }
 		  
 	    close();
@@ -225,7 +225,7 @@ public class ATConnectThread extends Thread
 		}
 	}	
 	
-	public synchronized int getState1(){
+	public synchronized int getConnectionState(){
 		return mState;
 	}
 }

@@ -77,7 +77,7 @@ public class ATService1 extends Service {
 	 * a toast when the wifi service is missing, the address is empty or port is 0. handler is
 	 * replaced on every call.
 	 */
-	public boolean startService(Context openWnn,String address,int port,Handler handler) {
+	public boolean startService(Context caller,String address,int port,Handler handler) {
 		this.handler=handler;
 		boolean state = false;
 
@@ -86,9 +86,9 @@ public class ATService1 extends Service {
 		} else {
 			this.ip=address;			
 			// Used only to check that the wifi service exists.
-			WifiManager mBluetoothAdapter = (WifiManager) getSystemService(WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
-			if (mBluetoothAdapter == null) {
+			if (wifiManager == null) {
 				Toast.makeText(
 						this,
 						"This device does not support wifi",
@@ -104,7 +104,7 @@ public class ATService1 extends Service {
 							Toast.LENGTH_LONG).show();
 					stopSelf();
 			}  else {
-				connectThread = new ATConnectThread(address,port,openWnn,this,handler);
+				connectThread = new ATConnectThread(address,port,caller,this,handler);
 				
 				// The worker starts the connection thread and cleans up when it ends.
 				new ObdReaderServiceWorkerThread(connectThread).start();
@@ -190,8 +190,8 @@ public class ATService1 extends Service {
 				// The finally block still runs after this return.
 				return;
 			} finally {
-				if(t.SendAndRec !=null&&t.SendAndRec.isAlive()){
-					t.SendAndRec.Stop();
+				if(t.sendAndRec !=null&&t.sendAndRec.isAlive()){
+					t.sendAndRec.Stop();
 				}
 				notifyMan.cancel(OBD_SERVICE_RUNNING_NOTIFY);
 				setState(Util.WIFI_STATE, Util.STATE_NONE);

@@ -14,14 +14,14 @@ import com.bellenix.tsir.CallBackInterface;
  */
 public class ATServiceConnection implements ServiceConnection
 {
-	Context openWnn=null;
+	Context caller=null;
 	private CallBackInterface callBackInterface;
-	public ATServiceConnection(Context openWnn) {
-		this.openWnn=openWnn;
+	public ATServiceConnection(Context caller) {
+		this.caller=caller;
 	}
 	
-	public ATServiceConnection(Bluemd openWnn) {
-		this.openWnn=openWnn;
+	public ATServiceConnection(Bluemd caller) {
+		this.caller=caller;
 	}
 
 	private ATService1 service = null;
