@@ -24,12 +24,12 @@ public class ATCommandOutput extends Thread{
 	public static int bytesmode=2;
 	protected ATConnectThread connectThread = null;
 	
-	int i=-1;
+	int command=-1;
 	byte[] bytes;
 	int mode=bytemode;
 	
-	public ATCommandOutput(int i,int mode){
-		this.i=i;
+	public ATCommandOutput(int command,int mode){
+		this.command=command;
 		this.mode=mode;
 	}
 	public ATCommandOutput(byte[] bytes,int mode){
@@ -39,8 +39,8 @@ public class ATCommandOutput extends Thread{
 	
 	// always writes the stored single-byte command
 	protected void sendCmd(int cmd) throws IOException{
-		// write(int) sends only the low 8 bits of i.
-		out.write(i);
+		// write(int) sends only the low 8 bits of command.
+		out.write(command);
 		out.flush();
 	}
 	
@@ -53,7 +53,7 @@ public class ATCommandOutput extends Thread{
 	  {
 		 try {
 			 if(mode==bytemode){
-				 sendCmd(i);
+				 sendCmd(command);
 			 }else
 			 {
 				 sendCmd(bytes);

@@ -89,7 +89,7 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 	 * another thread usually it is used to present the received data to the
 	 * user.
 	 */
-	private final Handler mHandlerBT = new Handler() {
+	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 		
@@ -140,20 +140,20 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 						}
 						
 						
-						String hexString = bytesToHexToTwoString(datas[0]);
-						String input1hexString = bytesToHexToTwoString(datas[1]);
+						String relayBits = bytesToHexToTwoString(datas[0]);
+						String inputBits = bytesToHexToTwoString(datas[1]);
 						
-						if(hexString != null)
+						if(relayBits != null)
 						{
-							int length =hexString.length();
+							int length =relayBits.length();
 							// The binary string has its most significant bit first and no leading
 							// zeros. Reversing it puts bit i at index i, so relay i+1 follows bit
 							// i. For example, byte 0x06 gives "110", reversed "011": relays 2 and
 							// 3 are on.
-							hexString = reverseSort(hexString);
+							relayBits = reverseSort(relayBits);
 							for(int i=0;i<length;i++)
 							{
-								String val=hexString.substring(i, i+1);
+								String val=relayBits.substring(i, i+1);
 								if("1".equals(val))
 									RelayBools[i] = true;
 								else
@@ -234,13 +234,13 @@ public class Bluemd extends Activity implements CompoundButton.OnCheckedChangeLi
 						}
 						
 						
-					if(input1hexString != null)
+					if(inputBits != null)
 					{
-						int length1 = input1hexString.length();
-						input1hexString = reverseSort(input1hexString);
+						int length1 = inputBits.length();
+						inputBits = reverseSort(inputBits);
 						for(int i=0;i<length1;i++)
 						{
-							String val=input1hexString.substring(i, i+1);
+							String val=inputBits.substring(i, i+1);
 							if("1".equals(val))
 								cbs[i].setSelected(true);
 							else
@@ -428,7 +428,7 @@ private class FirstTimeThread extends Thread{
 			isModeData = true;
 			service1.Send(new ATCommandOutput(67, ATCommandOutput.bytemode));
 			// Checks in 3 s whether any reply has come back.
-			mHandlerBT.sendEmptyMessageDelayed(4, 3000);
+			mHandler.sendEmptyMessageDelayed(4, 3000);
 			
 			try {
 				sleep(500);
@@ -602,8 +602,8 @@ private class FirstTimeThread extends Thread{
 				{
 					if(deviceString.length()>0 && !deviceString.equals(""))
 					{
-					String[] tmpaaa = deviceString.split(",");
-					for(String tmpString :tmpaaa)
+					String[] entries = deviceString.split(",");
+					for(String tmpString :entries)
 					{
 						devices.add(tmpString);
 					}
@@ -720,11 +720,11 @@ private class FirstTimeThread extends Thread{
 	{
 		// A running service is stopped and restarted so the new address and port take effect.
 		if(!serviceConn.isRunning()){
-			serviceConn.getService().startService(Bluemd.this, address, port, mHandlerBT);
+			serviceConn.getService().startService(Bluemd.this, address, port, mHandler);
 		}else if(serviceConn.isRunning()){
 			try{
 				serviceConn.getService().stopService();
-				serviceConn.getService().startService(Bluemd.this, address, port, mHandlerBT);
+				serviceConn.getService().startService(Bluemd.this, address, port, mHandler);
 			}catch(Exception ex){ex.printStackTrace();}
 		}
 		
@@ -749,7 +749,7 @@ private class FirstTimeThread extends Thread{
 								serviceConn.getService().stopService();
 							}catch(Exception ex){ex.printStackTrace();}
 						}
-						serviceConn.getService().startService(Bluemd.this, ip, portTmp, mHandlerBT);
+						serviceConn.getService().startService(Bluemd.this, ip, portTmp, mHandler);
 					}
 				})
 				
@@ -765,12 +765,12 @@ private class FirstTimeThread extends Thread{
 		}
 		
 		if(!serviceConn.isRunning()){
-			serviceConn.getService().startService(Bluemd.this, address, port, mHandlerBT);
+			serviceConn.getService().startService(Bluemd.this, address, port, mHandler);
 		}else if(serviceConn.isRunning()){
 			try{
 				serviceConn.getService().stopService();
 				Log.i("Bluemd", "Restarting Service");
-				serviceConn.getService().startService(Bluemd.this, address, port, mHandlerBT);
+				serviceConn.getService().startService(Bluemd.this, address, port, mHandler);
 			}catch(Exception ex){ex.printStackTrace();}
 		}
 
@@ -792,7 +792,7 @@ private class FirstTimeThread extends Thread{
 				.setCancelable(true)
 				.setPositiveButton(R.string.connect_, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						serviceConn.getService().startService(Bluemd.this, ip, portTmp, mHandlerBT);
+						serviceConn.getService().startService(Bluemd.this, ip, portTmp, mHandler);
 					}
 				})
 				
@@ -809,7 +809,7 @@ private class FirstTimeThread extends Thread{
 		
 		// Unlike the three-argument live, this leaves a running service as it is.
 		if(!serviceConn.isRunning()){
-			serviceConn.getService().startService(Bluemd.this, address, port, mHandlerBT);
+			serviceConn.getService().startService(Bluemd.this, address, port, mHandler);
 		}
 
 	}
@@ -831,7 +831,7 @@ private class FirstTimeThread extends Thread{
 		if (serviceConn.isRunning())
 			serviceConn.getService().stopService();
 		// what 0 only closes the loading dialog in the handler.
-		mHandlerBT.obtainMessage(0, 0,
+		mHandler.obtainMessage(0, 0,
 				-1).sendToTarget();
 	}
 

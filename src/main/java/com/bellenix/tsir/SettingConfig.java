@@ -54,7 +54,7 @@ public class SettingConfig extends Activity {
 	boolean alreadyUpdated;
 	boolean isGetDataBack;
 
-	private Handler mHandlerBT;
+	private Handler mHandler;
 	int connectFLg;
 	private ScrollView scrollView;
 	TextView textView;
@@ -120,8 +120,8 @@ public class SettingConfig extends Activity {
 				devices.add(name + " " + ipString + ":" + 2000);
 
 				StringBuilder sb = new StringBuilder();
-				for (String tmpTmp : devices) {
-					sb.append(tmpTmp).append(",");
+				for (String device : devices) {
+					sb.append(device).append(",");
 				}
 
 				String resString = sb.toString().substring(0,
@@ -139,11 +139,11 @@ public class SettingConfig extends Activity {
 				setResult(Activity.RESULT_OK, intent);
 
 				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-				SharedPreferences.Editor editorEditor = userInfo.edit();
-				editorEditor.putString("ip", ipString);
-				editorEditor.putInt("port", 2000);
-				editorEditor.putString("name", name);
-				editorEditor.commit();
+				SharedPreferences.Editor userInfoEditor = userInfo.edit();
+				userInfoEditor.putString("ip", ipString);
+				userInfoEditor.putInt("port", 2000);
+				userInfoEditor.putString("name", name);
+				userInfoEditor.commit();
 
 				finish();
 			}
@@ -178,7 +178,7 @@ public class SettingConfig extends Activity {
 
 		// Runs on the main thread. WIFI_STATE is a connection state in arg1, 4 is text to log,
 		// WIFI_DATA is received bytes with length arg1.
-		mHandlerBT = new Handler() {
+		mHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -287,7 +287,7 @@ public class SettingConfig extends Activity {
 							: "Not");
 
 			serviceConn.getService().startService(this, address, port,
-					mHandlerBT);
+					mHandler);
 			cmdPos = 0;
 
 		} else if (serviceConn.isRunning()) {
@@ -296,7 +296,7 @@ public class SettingConfig extends Activity {
 				isConnected = false;
 				Log.e("tag", "Restarting Service");
 				serviceConn.getService().startService(this, address, port,
-						mHandlerBT);
+						mHandler);
 				cmdPos = 0;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -340,7 +340,7 @@ public class SettingConfig extends Activity {
 
 						// Log text goes through the handler because textView may only be changed
 						// on the main thread.
-						mHandlerBT.obtainMessage(4, "Send:" + sendCmds[cmdPos])
+						mHandler.obtainMessage(4, "Send:" + sendCmds[cmdPos])
 								.sendToTarget();
 
 						++cmdPos;
@@ -350,7 +350,7 @@ public class SettingConfig extends Activity {
 							cmdPos = 0;
 							sendFlag = false;
 
-							mHandlerBT.sendMessage(Message.obtain(mHandlerBT,
+							mHandler.sendMessage(Message.obtain(mHandler,
 									4,
 									"\nConfiguration is complete,"
 											+ " Please connect your router. \n"
