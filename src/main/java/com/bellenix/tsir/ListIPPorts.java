@@ -179,8 +179,8 @@ AdapterView.OnItemLongClickListener {
 	}
 
 	// long click deletes the item
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) { 
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) { 
 		
 		// The row is removed first, so only the remaining rows are written back, now or after an add.
 		listItem.remove(position);
@@ -227,7 +227,7 @@ AdapterView.OnItemLongClickListener {
 		return true;
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String data = (String) listItem.get(position).get("Name");
 		// The name may hold spaces and colons, so the ip and port are taken from the end.
 		int colon = data.lastIndexOf(':');

@@ -66,10 +66,10 @@ public class SettingFragmentStepTwo extends Fragment implements View.OnClickList
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// arg2 is the tapped row's position, which indexes wifiList.
-				editText.setText(wifiList.get(arg2));
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// The tapped row's position indexes wifiList.
+				editText.setText(wifiList.get(position));
 			}
 		});
 		return v;
