@@ -623,12 +623,10 @@ private class FirstTimeThread extends Thread{
 					sb.append(tmp);
 					sb.append(",");
 				}
-				// The substring keeps the whole string, trailing comma included.
-				String resString = sb.toString().substring(0, sb.toString().length());
 				
 				SharedPreferences.Editor editor = preferences.edit();
 
-				editor.putString("devices", resString);
+				editor.putString("devices", sb.toString());
 
 				// commit the edits!
 				editor.commit();

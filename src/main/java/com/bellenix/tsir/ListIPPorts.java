@@ -144,11 +144,8 @@ AdapterView.OnItemLongClickListener {
 						sb.append(tmp);
 						sb.append(",");
 					}
-					String resString = sb.toString().substring(0,
-							sb.toString().length());
-
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("devices", resString);
+					editor.putString("devices", sb.toString());
 					editor.commit();
 
 					// The new device goes straight back to the caller, as if it had been picked
@@ -189,14 +186,11 @@ AdapterView.OnItemLongClickListener {
 		{
 			StringBuilder sb = new StringBuilder();
 			for (HashMap<String, Object> tmp : listItem) {
-				sb.append((String) tmp.get("Name"));
+				sb.append(tmp.get("Name"));
 				sb.append(",");
 			}
-			String resString = sb.toString().substring(0,
-					sb.toString().length());
-			
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("devices", resString);
+			editor.putString("devices", sb.toString());
 			editor.commit();	    
 
 			if (listItem.size() > 0) {

@@ -124,11 +124,8 @@ public class SettingConfig extends Activity {
 					sb.append(device).append(",");
 				}
 
-				String resString = sb.toString().substring(0,
-						sb.toString().length());
-
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("devices", resString);
+				editor.putString("devices", sb.toString());
 				editor.commit();
 
 				Intent intent = new Intent();
@@ -196,8 +193,6 @@ public class SettingConfig extends Activity {
 								+ '\n');
 						scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 						sendThread.Stop();
-						String title = getResources().getString(
-								R.string.title_not_connected);
 						connectFLg = 0;
 
 						Log.i("Bluemd", "Disconnected");
