@@ -14,7 +14,7 @@ import android.widget.Toast;
  */
 public class SetIPAndPort extends Activity {
 
-	EditText EditText_Name, EditText1, EditText2;
+	EditText nameEdit, ipEdit, portEdit;
 	Button buttonOn;
 
 	@Override
@@ -22,16 +22,16 @@ public class SetIPAndPort extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set);
 
-		EditText_Name = (EditText) findViewById(R.id.EditText_Name);
-		EditText1 = (EditText) findViewById(R.id.EditText1);
-		EditText2 = (EditText) findViewById(R.id.EditText2);
+		nameEdit = (EditText) findViewById(R.id.EditText_Name);
+		ipEdit = (EditText) findViewById(R.id.EditText1);
+		portEdit = (EditText) findViewById(R.id.EditText2);
 		buttonOn = (Button) findViewById(R.id.buttonOn);
 		buttonOn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String name = EditText_Name.getText().toString().trim();
-				String ip = EditText1.getText().toString().trim();
-				String portString = EditText2.getText().toString().trim();
+				String name = nameEdit.getText().toString().trim();
+				String ip = ipEdit.getText().toString().trim();
+				String portString = portEdit.getText().toString().trim();
 				if (name.length() == 0 || ip.length() == 0 || portString.length() == 0) {
 					Toast.makeText(SetIPAndPort.this, "Please fill in name, IP and port",
 							Toast.LENGTH_SHORT).show();
