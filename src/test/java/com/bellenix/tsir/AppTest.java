@@ -12,8 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,7 +168,7 @@ public abstract class AppTest {
 	}
 
 	protected static void click(Activity activity, int id) {
-		((View) activity.findViewById(id)).performClick();
+		activity.findViewById(id).performClick();
 		idle();
 	}
 
@@ -179,7 +177,7 @@ public abstract class AppTest {
 	}
 
 	protected static void press(AlertDialog dialog, int which) {
-		((Button) dialog.getButton(which)).performClick();
+		dialog.getButton(which).performClick();
 		idle();
 	}
 
