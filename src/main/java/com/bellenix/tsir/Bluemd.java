@@ -643,7 +643,7 @@ private class FirstTimeThread extends Thread{
 				this.port = port;
 				String name = data.getExtras().getString("name");
 				this.name = name;
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0); 
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE); 
 		    	SharedPreferences.Editor editor = userInfo.edit();
 		    	editor.putString("ip", ip);   
 		    	editor.putString("name", name);   
@@ -730,7 +730,7 @@ private class FirstTimeThread extends Thread{
 	public void live(String name , String address, final int port) {
 		
 		if (address == null||"".equals(address)) {
-			SharedPreferences userInfo = getSharedPreferences("user_info", 0); 
+			SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE); 
 	    	final String ip = userInfo.getString("ip", "192.168.1.2");   
 	    	 final int portTmp = userInfo.getInt("port", 2000);
 	    	final String nameTmp = userInfo.getString("name", "name");
@@ -777,7 +777,7 @@ private class FirstTimeThread extends Thread{
 	public void live(String address, final int port) {
 		
 		if (address == null||"".equals(address)) {
-			SharedPreferences userInfo = getSharedPreferences("user_info", 0); 
+			SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE); 
 	    	final String ip = userInfo.getString("ip", "192.168.1.2");   
 	    	final int portTmp = userInfo.getInt("port", 2000);
 	    	String nameTmp  = userInfo.getString("name", "null");

@@ -48,7 +48,7 @@ AdapterView.OnItemLongClickListener {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.listips);
 		
-		preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+		preferences = getSharedPreferences(Bluemd.PREFS_NAME, MODE_PRIVATE);
 		
 		Button addNewButton = (Button) findViewById(R.id.button_scan);
 		addNewButton.setOnClickListener(new View.OnClickListener() {

@@ -78,7 +78,7 @@ public class SettingConfig extends Activity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.setting_config);
 
-		preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+		preferences = getSharedPreferences(Bluemd.PREFS_NAME, MODE_PRIVATE);
 
 		serviceIntent = new Intent(this, ATService1.class);
 		serviceConn = new ATServiceConnection(this);
@@ -135,7 +135,7 @@ public class SettingConfig extends Activity {
 				intent.putExtra(PREFERENCE_WIFI_IP, ipString);
 				setResult(Activity.RESULT_OK, intent);
 
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor userInfoEditor = userInfo.edit();
 				userInfoEditor.putString("ip", ipString);
 				userInfoEditor.putInt("port", 2000);
