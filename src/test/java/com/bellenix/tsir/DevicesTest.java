@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: saved devices in ListIPPorts and SetIPAndPort. */
+/** Adding and deleting saved devices in ListIPPorts and SetIPAndPort. */
 public class DevicesTest extends AppTest {
 
 	@Test

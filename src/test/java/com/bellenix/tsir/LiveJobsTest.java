@@ -25,7 +25,10 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 6, 7, 8, 9, 10, 13 and 14, over a socket to the board's stand-in. */
+/**
+ * Connecting to a saved device, live status, relays, mode, temperature unit, missing data,
+ * reconnecting and notifications, over a socket to the board's stand-in.
+ */
 public class LiveJobsTest extends AppTest {
 
 	@Test

@@ -17,7 +17,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1, 2 and 15: the main screen, no network, exit. */
+/** The main screen, no network, and exit. */
 public class MainScreenTest extends AppTest {
 
 	private static final int[] RELAYS = { R.id.relay1, R.id.relay2, R.id.relay3, R.id.relay4,

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-/** Jobs 11 and 12: menu Configure, the Setting wizard and SettingConfig's command run. */
+/** Menu Configure, the Setting wizard and SettingConfig's command run. */
 public class SetupTest extends AppTest {
 
 	@Test
